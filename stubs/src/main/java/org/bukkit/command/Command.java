@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Bukkit API (not the real one): only the members that MTS3V calls.
+ */
+package org.bukkit.command;
+
+public class Command
+{
+}
