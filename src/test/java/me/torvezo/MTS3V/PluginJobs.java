@@ -21,8 +21,8 @@ import stub.TeamSpeakServer;
 
 /**
  * The jobs that Main and Bungee share, in order on one running host: start, /verify, /verify remove, the
- * support alert, stop. The player "mod" holds mts3v.revBroadcast; the TeamSpeak client shares the IP of
- * the player "player".
+ * support alert, stop. The player "mod" holds mts3v.revBroadcast (on the proxy, on another server than
+ * "player"); the TeamSpeak client shares the IP of the player "player".
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -55,7 +55,7 @@ abstract class PluginJobs
 		config.put("nick", Map.of("name", "Bot" + nickname, "randomEnding", 1));
 		host = new Host(mainClass, dir, configFile, config);
 		host.send("join player " + ip + server);
-		host.send("join mod 127.0.9.9" + server + " mts3v.revBroadcast");
+		host.send("join mod 127.0.9.9" + server.replace("lobby", "survival") + " mts3v.revBroadcast");
 		host.await("Done");
 	}
 	
