@@ -44,6 +44,7 @@ public class BungeeProxy extends ProxyServer
 	private final PluginManager pluginManager = new PluginManager(this);
 	private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
 	private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
+	private final ProxyConfig config = fake(ProxyConfig.class, Map.of("isLogCommands", false));
 	
 	/** An object of an API interface that answers the named methods with the given values and prints what is sent to it. */
 	private static <T> T fake(Class<T> type, Map<String, Object> answers)
@@ -134,7 +135,7 @@ public class BungeeProxy extends ProxyServer
 	public ProxiedPlayer getPlayer(String name) { return players.get(name); }
 	public int getOnlineCount() { return players.size(); }
 	public Collection<String> getDisabledCommands() { return List.of(); }
-	public ProxyConfig getConfig() { return fake(ProxyConfig.class, Map.of("isLogCommands", false)); }
+	public ProxyConfig getConfig() { return config; }
 	public String getTranslation(String name, Object... args) { return name; }
 	public String getName() { return "stand-in proxy"; }
 	public String getVersion() { throw refused(); }

@@ -31,7 +31,7 @@ class BungeeIT extends PluginJobs
 		host.send("stranger /verify");
 		host.send("stranger /none");
 		host.await("Unknown command: /none");
-		assertNull(Host.sql("SELECT uuid FROM verify WHERE uuid = ?", Host.uuid("stranger").toString()));
+		assertNull(Host.link("stranger"));
 		assertTrue(host.output.stream().noneMatch(line -> line.startsWith("[stranger]")));
 	}
 	

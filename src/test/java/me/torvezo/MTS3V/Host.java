@@ -97,11 +97,16 @@ class Host
 		return output;
 	}
 	
+	static Map<String, Object> bundledConfig() throws IOException
+	{
+		return new Yaml().load(Files.readString(Path.of("src/main/resources/config_bungee.yml")));
+	}
+	
 	/** The bundled config_bungee.yml, pointed at MariaDB's test database and the ServerQuery stand-in, with the support alert on for channel 7. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> config() throws IOException
 	{
-		Map<String, Object> config = new Yaml().load(Files.readString(Path.of("src/main/resources/config_bungee.yml")));
+		Map<String, Object> config = bundledConfig();
 		((Map<String, Object>) config.get("mysql")).putAll(Map.of("host", "localhost", "database", "mts3v_test", "user", "mts3v", "password", "mts3v"));
 		config.put("ts3host", "localhost");
 		config.put("queryport", TS.socket.getLocalPort());
@@ -118,9 +123,10 @@ class Host
 		}
 	}
 	
-	static UUID uuid(String player)
+	/** The database id stored for the player (by its offline-mode UUID), or null when none is. */
+	static String link(String player) throws SQLException
 	{
-		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8));
+		return sql("SELECT databaseid FROM verify WHERE uuid = ?", UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8)).toString());
 	}
 	
 	/** The first column of the first row of a query, or null when there is none. */

@@ -27,7 +27,7 @@ class MainIT extends PluginJobs
 		Map<String, Object> mysql = Map.of("host", "localhost", "port", String.valueOf(Host.closedPort()));
 		assertVerifyWithdrawn(dir, Map.of("mysql", mysql), "MYSQL CONNECTION FAILED!");
 		// Main's defaults are the bundled proxy config's values, less its server list
-		Map<String, Object> expected = new Yaml().load(Files.readString(Path.of("src/main/resources/config_bungee.yml")));
+		Map<String, Object> expected = Host.bundledConfig();
 		expected.remove("servers");
 		((Map<String, Object>) expected.get("mysql")).putAll(mysql);
 		assertEquals(expected, new Yaml().load(Files.readString(dir.resolve("plugins/MTS3V/config.yml"))));

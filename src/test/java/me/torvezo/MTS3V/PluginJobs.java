@@ -75,10 +75,10 @@ abstract class PluginJobs
 		host.send("player /verify");
 		host.await("[player] [MTS3V] You got verified with " + nickname);
 		assertEquals(Set.of(231), Host.TS.groups.get(client.databaseId));
-		assertEquals(String.valueOf(client.databaseId), Host.sql("SELECT databaseid FROM verify WHERE uuid = ?", Host.uuid("player").toString()));
+		assertEquals(String.valueOf(client.databaseId), Host.link("player"));
 		host.send("player /verify");
 		host.await("[player] [MTS3V] You are already verified!");
-		assertNull(Host.sql("SELECT uuid FROM verify WHERE uuid = ?", Host.uuid("mod").toString()));
+		assertNull(Host.link("mod"));
 	}
 	
 	@Test
@@ -90,7 +90,7 @@ abstract class PluginJobs
 		host.await("[player] [MTS3V] The verification has been removed!");
 		assertEquals(Set.of(), Host.TS.groups.get(client.databaseId));
 		assertEquals(1, client.channel);
-		assertNull(Host.sql("SELECT uuid FROM verify WHERE uuid = ?", Host.uuid("player").toString()));
+		assertNull(Host.link("player"));
 		host.send("player /verify remove");
 		host.await("[player] [MTS3V] You aren't verified yet!");
 	}
@@ -108,10 +108,10 @@ abstract class PluginJobs
 	void stopClosesMysqlAndTheServerQuery() throws Exception
 	{
 		TeamSpeakServer.Session bot = Host.TS.sessions.stream().filter(session -> String.valueOf(session.nickname).startsWith("Bot" + nickname)).findFirst().get();
-		String aborted = Host.sql("SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'ABORTED_CLIENTS'");
+		String abortedClients = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'ABORTED_CLIENTS'", aborted = Host.sql(abortedClients);
 		List<String> output = host.stop();
 		assertTrue(bot.quit);
-		assertEquals(aborted, Host.sql("SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'ABORTED_CLIENTS'"));
+		assertEquals(aborted, Host.sql(abortedClients));
 		// the move into channel 3 alerted nobody, the move into 7 only "mod", and "mod" has no client to verify
 		assertEquals(List.of("[mod] [MTS3V] The user " + nickname + " joined the support channel!"), output.stream().filter(line -> line.startsWith("[mod]") || line.contains("support")).toList());
 	}
