@@ -209,10 +209,10 @@ public class Bungee extends Plugin implements Listener {
 		       }
     		} else {
     			if(args[0].equals("remove")) {
-	    			// An aggregate without GROUP BY returns exactly one row, so rs.next() lands on
-	    			// it. Since uuid is the primary key, rowcount is 0 or 1, and databaseid is
-	    			// read from that same row.
-	    			ResultSet rs = sql.doQuery("SELECT verify.*, count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';" );
+	    			// Aggregates without GROUP BY return exactly one row, so rs.next() lands on
+	    			// it. Since uuid is the primary key, rowcount is 0 or 1, and MAX(databaseid) is
+	    			// that row's databaseid.
+	    			ResultSet rs = sql.doQuery("SELECT MAX(databaseid) as databaseid, count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';" );
 	    	     	if (rs != null) {
 	    		       try {
 	    		         rs.next();

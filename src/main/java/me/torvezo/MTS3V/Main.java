@@ -87,7 +87,7 @@ public class Main extends JavaPlugin
 		        } 
 		    	else if (args[0].equals("remove")) 
 		        {
-		    		ResultSet rs = sql.doQuery("SELECT verify.*, count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';");
+		    		ResultSet rs = sql.doQuery("SELECT MAX(databaseid) as databaseid, count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';");
 		    		
 		    		if (rs == null) 
 		    		{
