@@ -58,6 +58,11 @@ public class BungeeProxy extends ProxyServer
 				return null;
 			}
 			
+			if (method.getName().equals("hasPermission"))
+			{
+				return ((List<?>) answers.get("getPermissions")).contains(args[0]);
+			}
+			
 			if (!answers.containsKey(method.getName()))
 			{
 				throw refused();

@@ -134,10 +134,10 @@ public class Bungee extends Plugin implements Listener {
 					if(cl.getId() == e.getClientId()) {
 					   for(ServerInfo srvInfo : ProxyServer.getInstance().getServers().values()) {
 						   for(ProxiedPlayer p : srvInfo.getPlayers()) {
-							   // Only players whose permission set contains this node get the
+							   // Only players that have this node, from any source, get the
 							   // notice. The format string receives the nickname as its single
 							   // argument.
-							   if(p.getPermissions().contains("mts3v.revBroadcast")) {
+							   if(p.hasPermission("mts3v.revBroadcast")) {
 								   p.sendMessage(ChatColor.translateAlternateColorCodes('&', String.format(cfg.getString("msg.userjoinedSupport"), cl.getNickname())));
 							   }
 						   }
