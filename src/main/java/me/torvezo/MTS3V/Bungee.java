@@ -196,7 +196,7 @@ public class Bungee extends Plugin implements Listener {
      		     // yet.
      		     ResultSet rs = sql.doQuery("SELECT count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';" );
     	     	if (rs != null) {
-			       try {
+			       try (rs) {
 			         rs.next();
 					 if(rs.getInt("rowcount") == 0) {
 						       verifyUser(player);
@@ -214,7 +214,7 @@ public class Bungee extends Plugin implements Listener {
 	    			// that row's databaseid.
 	    			ResultSet rs = sql.doQuery("SELECT MAX(databaseid) as databaseid, count(*) as rowcount FROM verify WHERE uuid='" + player.getUniqueId() + "';" );
 	    	     	if (rs != null) {
-	    		       try {
+	    		       try (rs) {
 	    		         rs.next();
 						 if(rs.getInt("rowcount") == 1) {
 							       unverifyUser(player, rs.getInt("databaseid"));

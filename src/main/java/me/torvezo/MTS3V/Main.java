@@ -66,7 +66,7 @@ public class Main extends JavaPlugin
 		    			return true;
 		    		}
 		    		
-		    		try 
+		    		try (rs)
 		    		{
 		    			rs.next();
 						int rowcount = rs.getInt("rowcount");
@@ -94,7 +94,7 @@ public class Main extends JavaPlugin
 		    			return true;
 		    		}
 		    		
-		    		try 
+		    		try (rs)
 		    		{
 		    			rs.next();
 		    			int rowcount = rs.getInt("rowcount");

@@ -29,7 +29,10 @@ public class MySQL
 	{
 		try
 		{
-			return con.createStatement().executeQuery(sql);
+			Statement statement = con.createStatement();
+			statement.closeOnCompletion();
+			
+			return statement.executeQuery(sql);
 		}
 		catch (SQLException e)
 		{
