@@ -60,7 +60,7 @@ public class BungeeProxy extends ProxyServer
 			
 			if (method.getName().equals("hasPermission"))
 			{
-				return ((List<?>) answers.get("getPermissions")).contains(args[0]);
+				return ((List<?>) answers.get("hasPermission")).contains(args[0]);
 			}
 			
 			if (!answers.containsKey(method.getName()))
@@ -89,7 +89,7 @@ public class BungeeProxy extends ProxyServer
 			answers.put("getUniqueId", UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8)));
 			answers.put("getAddress", new InetSocketAddress(InetAddress.getByName(words[2]), 25565));
 			answers.put("getServer", fake(Server.class, Map.of("getInfo", server)));
-			answers.put("getPermissions", Arrays.asList(words).subList(4, words.length));
+			answers.put("hasPermission", Arrays.asList(words).subList(4, words.length));
 			players.put(words[1], fake(ProxiedPlayer.class, answers));
 			server.getPlayers().add(players.get(words[1]));
 		}
