@@ -166,9 +166,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -180,9 +180,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -194,9 +194,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -208,9 +208,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -222,9 +222,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -236,9 +236,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -250,9 +250,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -264,9 +264,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -278,9 +278,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -292,9 +292,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -306,9 +306,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -320,9 +320,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -334,9 +334,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -348,9 +348,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -362,9 +362,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -376,9 +376,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -390,9 +390,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -404,9 +404,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
@@ -418,9 +418,9 @@ public class Main extends JavaPlugin
 			{
 				cfg.save(f);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
