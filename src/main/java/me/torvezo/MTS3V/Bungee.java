@@ -250,7 +250,7 @@ public class Bungee extends Plugin implements Listener {
 		api.removeClientFromServerGroup(cfg.getInt("groupid"), databaseid);
 		for(Client cl : api.getClients()) {
 			if(cl.getDatabaseId() == databaseid) {
-				api.kickClientFromChannel("Your verification has been removed!", new int[] {cl.getId()});
+				api.kickClientFromChannel("Your verification has been removed!", cl.getId());
 			}
 		}
 	   sql.doInsert("DELETE FROM verify WHERE uuid='"+p.getUniqueId()+"';");

@@ -202,7 +202,7 @@ public class Main extends JavaPlugin
 
 		if (!cfg.contains("vserverport"))
 		{
-			cfg.set("vserverport", Integer.valueOf(9302));
+			cfg.set("vserverport", 9302);
 			
 			try
 			{
@@ -216,7 +216,7 @@ public class Main extends JavaPlugin
 
 		if (!cfg.contains("queryport"))
 		{
-			cfg.set("queryport", Integer.valueOf(10011));
+			cfg.set("queryport", 10011);
 			
 			try
 			{
@@ -230,7 +230,7 @@ public class Main extends JavaPlugin
 		
 		if (!cfg.contains("groupid"))
 		{
-			cfg.set("groupid", Integer.valueOf(231));
+			cfg.set("groupid", 231);
 			
 			try
 			{
