@@ -83,7 +83,7 @@ public class Bungee extends Plugin implements Listener {
        srvs = cfg.getStringList("servers");
        sql = new MySQL();
        if(!sql.connect(cfg.getString("mysql.host"), cfg.getString("mysql.port"), cfg.getString("mysql.database"), cfg.getString("mysql.user"), cfg.getString("mysql.password"))) {
-    	   Bungee.this.getLogger().log(Level.SEVERE, "MYSQL CONNECTION FAILED!");
+    	   getLogger().log(Level.SEVERE, "MYSQL CONNECTION FAILED!");
     	   // Returning here skips table creation, command and listener registration, and the
     	   // TeamSpeak login.
     	   return;
@@ -93,7 +93,7 @@ public class Bungee extends Plugin implements Listener {
     getProxy().getPluginManager().registerCommand(this, new CommandVerify());
 	ProxyServer.getInstance().getPluginManager().registerListener(this, this);
 	try {
-  	      Bungee.config = new TS3Config();
+  	      config = new TS3Config();
   		  config.setHost(cfg.getString("ts3host"));
   		  config.setQueryPort(cfg.getInt("queryport"));
   		  config.setDebugLevel(Level.OFF);

@@ -454,9 +454,9 @@ public class Main extends JavaPlugin
 		
 		
 		//EVERYTHING RELATED TO CONFIG ENDS
-		Main.sql = new MySQL();
+		sql = new MySQL();
 		
-		if (!Main.sql.connect(cfg.getString("mysql.host"), cfg.getString("mysql.port"), cfg.getString("mysql.database"), cfg.getString("mysql.user"), cfg.getString("mysql.password"))) 
+		if (!sql.connect(cfg.getString("mysql.host"), cfg.getString("mysql.port"), cfg.getString("mysql.database"), cfg.getString("mysql.user"), cfg.getString("mysql.password"))) 
 		{
 			Bukkit.getLogger().log(Level.SEVERE, "MYSQL CONNECTION FAILED!");
 			Bukkit.getPluginManager().disablePlugin(this);
@@ -464,7 +464,7 @@ public class Main extends JavaPlugin
 			return;
 		}
 		
-		Main.sql.doInsert("CREATE TABLE IF NOT EXISTS `verify` (`uuid` varchar(255) NOT NULL, `databaseid` int(11) NOT NULL, PRIMARY KEY (`uuid`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
+		sql.doInsert("CREATE TABLE IF NOT EXISTS `verify` (`uuid` varchar(255) NOT NULL, `databaseid` int(11) NOT NULL, PRIMARY KEY (`uuid`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
 		
 		getCommand("verify").setExecutor(new CommandVerify());
 		
