@@ -167,8 +167,7 @@ public class Bungee extends Plugin implements Listener {
         Random rand = new Random();
         // The +1 makes both bounds inclusive. For example, min 99 and max 1999 gives
         // nextInt(1901), so 0..1900 shifted to 99..1999.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
     
     @Override

@@ -562,9 +562,8 @@ public class Main extends JavaPlugin
 	public int randInt(int min, int max)
 	{
 	    Random rand = new Random();
-	    int randomNum = rand.nextInt((max - min) + 1) + min;
 
-	    return randomNum;
+	    return rand.nextInt((max - min) + 1) + min;
 	}
 	
 	public void onDisable()
